@@ -1,0 +1,74 @@
+package com.welmefen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import kafka.consumer.ConsumerIterator;
+import kafka.consumer.ConsumerTimeoutException;
+import kafka.consumer.KafkaStream;
+
+import org.junit.Test;
+
+/**
+ * 需要 stubs/start 启动的 ZooKeeper、Kafka 和配置服务替身（数据见 stubs/channels.json）
+ */
+public class kafkaClientTest {
+	private static final String CHANNEL = "channel1";
+	private static final String KEY = "key1";
+	private static final String TOPIC = "topic1";
+	private static final Path CHANNELS = Paths.get("stubs/channels.json");
+
+	// 读取流，直到consumer.timeout.ms内没有新消息
+	private static List<String> readAll(KafkaStream<byte[], byte[]> stream) {
+		ConsumerIterator<byte[], byte[]> it = stream.iterator();
+		List<String> msgs = new ArrayList<String>();
+		try {
+			while (it.hasNext()) {
+				msgs.add(new String(it.next().message(), StandardCharsets.UTF_8));
+			}
+		} catch (ConsumerTimeoutException e) {
+		}
+		return msgs;
+	}
+
+	// 先写到target/再改名，替身不会读到写了一半的文件
+	private static void writeChannels(String json) throws Exception {
+		Path changed = Paths.get("target/channels.json");
+		Files.write(changed, json.getBytes(StandardCharsets.UTF_8));
+		Files.move(changed, CHANNELS, StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	private static String unique() {
+		return UUID.randomUUID().toString();
+	}
+
+	@Test
+	public void constructorAsksTheConfigService() throws Exception {
+		new kafkaClient(CHANNEL, KEY);
+		try {
+			new kafkaClient(CHANNEL, "wrong");
+			fail();
+		} catch (Exception e) {
+			assertEquals("签名校验失败！", e.getMessage());
+		}
+		try {
+			new kafkaClient("", KEY);
+			fail();
+		} catch (Exception e) {
+			assertEquals("channelId不能为空！", e.getMessage());
+		}
+	}
+}
