@@ -71,4 +71,33 @@ public class kafkaClientTest {
 			assertEquals("channelId不能为空！", e.getMessage());
 		}
 	}
+
+	@Test
+	public void producedMessageIsConsumed() throws Exception {
+		kafkaClient client = new kafkaClient(CHANNEL, KEY);
+		String msg = unique();
+		client.produce(msg, TOPIC);
+		assertEquals(1, Collections.frequency(readAll(client.consume(TOPIC, unique())), msg));
+	}
+
+	@Test
+	public void producedListIsConsumedInOrder() throws Exception {
+		kafkaClient client = new kafkaClient(CHANNEL, KEY);
+		List<String> msgs = Arrays.asList(unique(), unique(), unique());
+		client.produceList(msgs, TOPIC);
+		List<String> read = readAll(client.consume(TOPIC, unique()));
+		read.retainAll(msgs);
+		assertEquals(msgs, read);
+	}
+
+	@Test
+	public void produceToUnknownTopicThrows() throws Exception {
+		kafkaClient client = new kafkaClient(CHANNEL, KEY);
+		try {
+			client.produce(unique(), "noSuchTopic");
+			fail();
+		} catch (Exception e) {
+			assertEquals("该topic不存在，请检查该channelId是否配置该topic！", e.getMessage());
+		}
+	}
 }
