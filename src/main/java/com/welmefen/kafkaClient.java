@@ -16,6 +16,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import kafka.consumer.Consumer;
 import kafka.consumer.ConsumerConfig;
+import kafka.consumer.ConsumerTimeoutException;
 import kafka.consumer.KafkaStream;
 import kafka.javaapi.consumer.ConsumerConnector;
 import kafka.javaapi.producer.Producer;
@@ -340,11 +341,15 @@ public class kafkaClient {
     			  ConsumerConnector conn = (ConsumerConnector) map.get("ConsumerConnector");
     			  KafkaStream stream = (KafkaStream) map.get("KafkaStream");
     			  // 等待流中的消息处理完
-    			  while(!stream.isEmpty()){
-    				  
+    			  try {
+    				  while(!stream.isEmpty()){
+    					  
+    				  }
+    			  } catch (ConsumerTimeoutException e) {
+    				  // consumer.timeout.ms内没有新消息，流中的消息已处理完
     			  }
-    			  // Reached only after stream.isEmpty() returns true. Until then this call stays
-    			  // in the loop above.
+    			  // Reached once the stream is empty, or once no message arrives within
+    			  // consumer.timeout.ms.
     			  logger.info("准备关闭consumer:"+key);
     			  conn.shutdown();
 			} catch (Exception e) {

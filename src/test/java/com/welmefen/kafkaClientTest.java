@@ -100,4 +100,14 @@ public class kafkaClientTest {
 			assertEquals("该topic不存在，请检查该channelId是否配置该topic！", e.getMessage());
 		}
 	}
+
+	@Test
+	public void closeShutsTheReadStreamDown() throws Exception {
+		kafkaClient client = new kafkaClient(CHANNEL, KEY);
+		String groupId = unique();
+		KafkaStream<byte[], byte[]> stream = client.consume(TOPIC, groupId);
+		readAll(stream);
+		client.close(CHANNEL + TOPIC + groupId);
+		assertFalse(stream.iterator().hasNext());
+	}
 }
