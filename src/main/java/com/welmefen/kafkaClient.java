@@ -307,11 +307,15 @@ public class kafkaClient {
     	  }
           public void run() {
           	try {
-                  // Passes the live holders, not the copies. The copies are kept only for
-                  // restoring.
-                  Map map = kafkaCommonUntils.accessPrivilege(channelId, sp_key, ip, port, kafkaServer, kafkaProducers, kafkaConsumers,kafkaChannel);
+                  // Passes the live server and channel holders, and new lists that replace the
+                  // live ones on success, so each entry is listed once. The copies are kept only
+                  // for restoring.
+                  List<kafkaProducerInfo> kafkaProducersNew = new ArrayList<kafkaProducerInfo>();
+                  List<kafkaConsumerInfo> kafkaConsumersNew = new ArrayList<kafkaConsumerInfo>();
+                  Map map = kafkaCommonUntils.accessPrivilege(channelId, sp_key, ip, port, kafkaServer, kafkaProducersNew, kafkaConsumersNew,kafkaChannel);
                   if(map.get("code")=="101"){
-                  	
+                  	kafkaProducers = kafkaProducersNew;
+                  	kafkaConsumers = kafkaConsumersNew;
       			  }else{
       				// Restores by swapping in the snapshot references. Callers already iterating
       				// keep the old list.

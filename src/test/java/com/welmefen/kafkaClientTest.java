@@ -110,4 +110,26 @@ public class kafkaClientTest {
 		client.close(CHANNEL + TOPIC + groupId);
 		assertFalse(stream.iterator().hasNext());
 	}
+
+	@Test
+	public void reloadPicksUpNewTopicsAndListsEachOnce() throws Exception {
+		String original = new String(Files.readAllBytes(CHANNELS), StandardCharsets.UTF_8);
+		kafkaClient client = new kafkaClient(CHANNEL, KEY);
+		client.updateConfigurationTiming(100);
+		try {
+			// 给通道加上topic2，替身从下一次请求起提供它
+			writeChannels(original.replace("{\"topic\": \"topic1\"", "{\"topic\": \"topic2\"},{\"topic\": \"topic1\""));
+			KafkaStream<byte[], byte[]> stream = null;
+			for (int i = 0; stream == null && i < 1000; i++) {
+				Thread.sleep(100);
+				stream = client.consume("topic2", unique());
+			}
+			assertNotNull(stream);
+			String msg = unique();
+			client.produce(msg, TOPIC);
+			assertEquals(1, Collections.frequency(readAll(client.consume(TOPIC, unique())), msg));
+		} finally {
+			writeChannels(original);
+		}
+	}
 }
