@@ -21,11 +21,20 @@ import java.util.Properties;
 import net.sf.json.JSONObject;
 
 public class kafkaCommonUntils {
+	// 配置服务没有给出的配置项(null)不设置，由kafka取默认值
+	private static Properties newProperties() {
+		return new Properties() {
+			@Override
+			public synchronized Object put(Object key, Object value) {
+				return value == null ? null : super.put(key, value);
+			}
+		};
+	}
 	// 每行配置，生产者
 	public static Properties producerProperties(kafkaServerInfo kafkaServer) {
-		Properties prop = new Properties();
+		Properties prop = newProperties();
 		prop.setProperty("zookeeper.connect", kafkaServer.getZookeeper_connect());
-		prop.setProperty("zookeeper.connectiontimeout.ms", kafkaServer.getZk_connectiontimeout_ms());
+		prop.setProperty("zookeeper.connectiontimeout.ms", kafkaServer.getZookeeper_conntimeout_ms());
 		prop.setProperty("consumer.timeout.ms", kafkaServer.getConsume_timeout_ms());
 		prop.setProperty("zookeeper.session.timeout.ms", kafkaServer.getZookeeper_session_timeout_ms());
 		prop.setProperty("zookeeper.sync.time.ms", kafkaServer.getZookeeper_sync_time_ms());
@@ -45,9 +54,9 @@ public class kafkaCommonUntils {
 	}
 	// 每行配置，消费者
 	public static Properties consummerProperties(kafkaServerInfo kafkaServer,String groupId) {
-		Properties prop = new Properties();
+		Properties prop = newProperties();
 		prop.setProperty("zookeeper.connect", kafkaServer.getZookeeper_connect());
-		prop.setProperty("zookeeper.connectiontimeout.ms", kafkaServer.getZk_connectiontimeout_ms());
+		prop.setProperty("zookeeper.connectiontimeout.ms", kafkaServer.getZookeeper_conntimeout_ms());
 		prop.setProperty("consumer.timeout.ms", kafkaServer.getConsume_timeout_ms());
 		prop.setProperty("zookeeper.session.timeout.ms", kafkaServer.getZookeeper_session_timeout_ms());
 		prop.setProperty("zookeeper.sync.time.ms", kafkaServer.getZookeeper_sync_time_ms());
@@ -83,9 +92,7 @@ public class kafkaCommonUntils {
 		JSONObject jsonObject=null;
 		String request=kafkaCommonUntils.md5Encrypt(channelId, sp_key);
 		request="{\"channelId\":\"" + channelId + "\"," + "\"sign\":\"" + request + "\"}";
-		try {
-			Socket socket = null;
-			socket = new Socket(ip, port);
+		try (Socket socket = new Socket(ip, port)) {
 			PrintStream ps = new PrintStream(socket.getOutputStream());
 			ps.print(request);
 			ps.flush();
@@ -114,7 +121,7 @@ public class kafkaCommonUntils {
 						kafkaServer.setAuto_commit_interval_ms(kafkaServerMap.get("auto_commit_interval_ms")==null?null:kafkaServerMap.get("auto_commit_interval_ms").toString());
 						kafkaServer.setAuto_offset_reset(kafkaServerMap.get("auto_offset_reset")==null?null:kafkaServerMap.get("auto_offset_reset").toString());
 						kafkaServer.setClient_id(kafkaServerMap.get("client_id")==null?null:kafkaServerMap.get("client_id").toString());
-						kafkaServer.setCompression_codec(kafkaServerMap.get("compression_codec")!=null?kafkaServerMap.get("compression_codec").toString():"false");
+						kafkaServer.setCompression_codec(kafkaServerMap.get("compression_codec")!=null?kafkaServerMap.get("compression_codec").toString():null);
 						kafkaServer.setConsume_timeout_ms(kafkaServerMap.get("consume_timeout_ms")==null?null:kafkaServerMap.get("consume_timeout_ms").toString());
 						kafkaServer.setGroup_id(kafkaServerMap.get("group_id")==null?null:kafkaServerMap.get("group_id").toString());
 						kafkaServer.setMetadata_broker_list(kafkaServerMap.get("metadata_broker_list")==null?null:kafkaServerMap.get("metadata_broker_list").toString());

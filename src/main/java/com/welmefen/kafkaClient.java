@@ -46,10 +46,10 @@ public class kafkaClient {
 	 * retried: produce sends nothing and consume returns null.
 	 */
 	private boolean updateFlag = false; //是否开启定时更新配置
-    private kafkaServerInfo kafkaServer = new kafkaServerInfo();//调用方连接的kafka集群配置
-    private List<kafkaProducerInfo> kafkaProducers = new ArrayList<kafkaProducerInfo>();//kafka生产者信息列表
-    private List<kafkaConsumerInfo> kafkaConsumers = new ArrayList<kafkaConsumerInfo>();//kafka消费者信息列表
-    private kafkaChannelInfo kafkaChannel = new kafkaChannelInfo();//采集通道信息
+    private volatile kafkaServerInfo kafkaServer = new kafkaServerInfo();//调用方连接的kafka集群配置
+    private volatile List<kafkaProducerInfo> kafkaProducers = new ArrayList<kafkaProducerInfo>();//kafka生产者信息列表
+    private volatile List<kafkaConsumerInfo> kafkaConsumers = new ArrayList<kafkaConsumerInfo>();//kafka消费者信息列表
+    private volatile kafkaChannelInfo kafkaChannel = new kafkaChannelInfo();//采集通道信息
     /**
      * Keyed by channelId+topic+groupId joined with no separator. For example, "c1", "t", "g" gives
      * "c1tg". close(key) must be given the same string.
@@ -81,46 +81,50 @@ public class kafkaClient {
 	 */
 	@SuppressWarnings("resource")
 	public void produce(String msg,String topic) throws Exception{
-		// A new Producer is built on every call from the current kafkaServer settings.
+		// A new Producer is built on every call from the current kafkaServer settings, and is
+		// closed and the lock released however the call ends.
 		lock.lock();
 		boolean flag = false;
 		Producer<String, String> producer = null;
-		producer = new Producer<String, String>(new ProducerConfig(kafkaCommonUntils.producerProperties(kafkaServer)));
-		for(kafkaProducerInfo kafkaProducer: kafkaProducers){
-			// Every entry whose topic matches sends the message, so a topic listed twice sends it
-			// twice.
-			if(kafkaProducer.getTopic().equals(topic)){
-				logger.info("往kafka集群发送消息："+msg);
-				KeyedMessage<String, String> data = new KeyedMessage<String, String>(kafkaProducer.getTopic(),msg);
-				producer.send(data);
-				flag = true;
+		try {
+			producer = new Producer<String, String>(new ProducerConfig(kafkaCommonUntils.producerProperties(kafkaServer)));
+			for(kafkaProducerInfo kafkaProducer: kafkaProducers){
+				// Every entry whose topic matches sends the message, so a topic listed twice sends it
+				// twice.
+				if(kafkaProducer.getTopic().equals(topic)){
+					logger.info("往kafka集群发送消息："+msg);
+					KeyedMessage<String, String> data = new KeyedMessage<String, String>(kafkaProducer.getTopic(),msg);
+					producer.send(data);
+					flag = true;
+				}
 			}
-		}
-		// If no entry matched and periodic refresh is off, wait 10 s and retry once. The lock
-		// stays held during the wait, so other calls block.
-		if(!flag){
-			if(updateFlag){
-				
-			}else{
-				// 等待配置加载后重试一次
-				Thread.sleep(10000);
-				for(kafkaProducerInfo kafkaProducer: kafkaProducers){
-					if(kafkaProducer.getTopic().equals(topic)){
-						logger.info("往kafka集群发送消息："+msg);
-						KeyedMessage<String, String> data = new KeyedMessage<String, String>(kafkaProducer.getTopic(),msg);
-						producer.send(data);
-						flag = true;
+			// If no entry matched and periodic refresh is off, wait 10 s and retry once. The lock
+			// stays held during the wait, so other calls block.
+			if(!flag){
+				if(updateFlag){
+					
+				}else{
+					// 等待配置加载后重试一次
+					Thread.sleep(10000);
+					for(kafkaProducerInfo kafkaProducer: kafkaProducers){
+						if(kafkaProducer.getTopic().equals(topic)){
+							logger.info("往kafka集群发送消息："+msg);
+							KeyedMessage<String, String> data = new KeyedMessage<String, String>(kafkaProducer.getTopic(),msg);
+							producer.send(data);
+							flag = true;
+						}
+					}
+					if(!flag){
+						throw new Exception("该topic不存在，请检查该channelId是否配置该topic！");
 					}
 				}
-				if(!flag){
-					// The unlock at the end is skipped on this path, so it is released here before
-					// throwing.
-					this.lock.unlock();
-					throw new Exception("该topic不存在，请检查该channelId是否配置该topic！");
-				}
 			}
+		} finally {
+			if(producer != null){
+				producer.close();
+			}
+			this.lock.unlock();
 		}
-		this.lock.unlock();
 	}
 	
 	
@@ -139,44 +143,51 @@ public class kafkaClient {
 		logger.info("往kafka集群发送消息列表");
 		boolean flag = false;
 		Producer<String, String> producer = null;
-		producer = new Producer<String, String>(new ProducerConfig(kafkaCommonUntils.producerProperties(kafkaServer)));
-		List<KeyedMessage<String, String>> msgs = new ArrayList<KeyedMessage<String, String>>();
-		for(kafkaProducerInfo kafkaProducer: kafkaProducers){
-			if(kafkaProducer.getTopic().equals(topic)){
-				KeyedMessage<String, String> km = null;
-				for(int j=0; j < msg.size(); j++ ){
-					String entry = msg.get(j);
-					km = new KeyedMessage<String, String>(kafkaProducer.getTopic(),entry);
-					msgs.add(km);
+		try {
+			producer = new Producer<String, String>(new ProducerConfig(kafkaCommonUntils.producerProperties(kafkaServer)));
+			List<KeyedMessage<String, String>> msgs = new ArrayList<KeyedMessage<String, String>>();
+			for(kafkaProducerInfo kafkaProducer: kafkaProducers){
+				if(kafkaProducer.getTopic().equals(topic)){
+					msgs.clear();
+					KeyedMessage<String, String> km = null;
+					for(int j=0; j < msg.size(); j++ ){
+						String entry = msg.get(j);
+						km = new KeyedMessage<String, String>(kafkaProducer.getTopic(),entry);
+						msgs.add(km);
+					}
+					producer.send(msgs);
+					flag = true;
 				}
-				producer.send(msgs);
-				flag = true;
 			}
-		}
-		if(!flag){
-			if(updateFlag){
-				
-			}else{
-				Thread.sleep(10000);
-				for(kafkaProducerInfo kafkaProducer: kafkaProducers){
-					if(kafkaProducer.getTopic().equals(topic)){
-						KeyedMessage<String, String> km = null;
-						for(int j=0; j < msg.size(); j++ ){
-							String entry = msg.get(j);
-							km = new KeyedMessage<String, String>(kafkaProducer.getTopic(),entry);
-							msgs.add(km);
+			if(!flag){
+				if(updateFlag){
+					
+				}else{
+					Thread.sleep(10000);
+					for(kafkaProducerInfo kafkaProducer: kafkaProducers){
+						if(kafkaProducer.getTopic().equals(topic)){
+							msgs.clear();
+							KeyedMessage<String, String> km = null;
+							for(int j=0; j < msg.size(); j++ ){
+								String entry = msg.get(j);
+								km = new KeyedMessage<String, String>(kafkaProducer.getTopic(),entry);
+								msgs.add(km);
+							}
+							producer.send(msgs);
+							flag = true;
 						}
-						producer.send(msgs);
-						flag = true;
+					}
+					if(!flag){
+						throw new Exception("该topic不存在，请检查该channelId是否配置该topic！");
 					}
 				}
-				if(!flag){
-					this.lock.unlock();
-					throw new Exception("该topic不存在，请检查该channelId是否配置该topic！");
-				}
 			}
+		} finally {
+			if(producer != null){
+				producer.close();
+			}
+			this.lock.unlock();
 		}
-		this.lock.unlock();
 	}
 
 	/**
@@ -201,20 +212,23 @@ public class kafkaClient {
 				// The lock covers only connector creation and registration in shutdownConsumer.
 				// Matching runs unlocked.
 				this.lock.lock();
-				String channelId = kafkaConsumer.getChannelId();
-				consumerAutoCommit = Consumer.createJavaConsumerConnector(new ConsumerConfig(kafkaCommonUntils.consummerProperties(kafkaServer,groupId)));
-				topickMap.put(topic, 1); 
-				Map<String, List<KafkaStream<byte[], byte[]>>> streamMap = consumerAutoCommit.createMessageStreams(topickMap);
-				stream = streamMap.get(topic).get(0);
-				Map map = new HashMap();
-				map.put("ConsumerConnector",consumerAutoCommit);
-				map.put("KafkaStream", stream);
-				map.put("streamMap", streamMap);
-				// The connector is kept here so close(key) can shut it down later. The caller
-				// reads only the stream.
-				this.shutdownConsumer.put(channelId+topic+groupId, map);
-				this.lock.unlock();
-				return stream;	
+				try {
+					String channelId = kafkaConsumer.getChannelId();
+					consumerAutoCommit = Consumer.createJavaConsumerConnector(new ConsumerConfig(kafkaCommonUntils.consummerProperties(kafkaServer,groupId)));
+					topickMap.put(topic, 1); 
+					Map<String, List<KafkaStream<byte[], byte[]>>> streamMap = consumerAutoCommit.createMessageStreams(topickMap);
+					stream = streamMap.get(topic).get(0);
+					Map map = new HashMap();
+					map.put("ConsumerConnector",consumerAutoCommit);
+					map.put("KafkaStream", stream);
+					map.put("streamMap", streamMap);
+					// The connector is kept here so close(key) can shut it down later. The caller
+					// reads only the stream.
+					this.shutdownConsumer.put(channelId+topic+groupId, map);
+					return stream;
+				} finally {
+					this.lock.unlock();
+				}
 			}
 		}
 		// Reached only when no entry matched. With refresh on, it returns null at once without
@@ -228,18 +242,21 @@ public class kafkaClient {
 					if(kafkaConsumer.getTopic().equals(topic)){
 						logger.info("开始从kafka集群读取消息");
 						this.lock.lock();
-						String channelId = kafkaConsumer.getChannelId();
-						consumerAutoCommit = Consumer.createJavaConsumerConnector(new ConsumerConfig(kafkaCommonUntils.consummerProperties(kafkaServer,groupId)));
-						topickMap.put(topic, 1); 
-						Map<String, List<KafkaStream<byte[], byte[]>>> streamMap = consumerAutoCommit.createMessageStreams(topickMap);
-						stream = streamMap.get(topic).get(0);
-						Map map = new HashMap();
-						map.put("ConsumerConnector",consumerAutoCommit);
-						map.put("KafkaStream", stream);
-						map.put("streamMap", streamMap);
-						this.shutdownConsumer.put(channelId+topic+groupId, map);
-						this.lock.unlock();
-						return stream;
+						try {
+							String channelId = kafkaConsumer.getChannelId();
+							consumerAutoCommit = Consumer.createJavaConsumerConnector(new ConsumerConfig(kafkaCommonUntils.consummerProperties(kafkaServer,groupId)));
+							topickMap.put(topic, 1); 
+							Map<String, List<KafkaStream<byte[], byte[]>>> streamMap = consumerAutoCommit.createMessageStreams(topickMap);
+							stream = streamMap.get(topic).get(0);
+							Map map = new HashMap();
+							map.put("ConsumerConnector",consumerAutoCommit);
+							map.put("KafkaStream", stream);
+							map.put("streamMap", streamMap);
+							this.shutdownConsumer.put(channelId+topic+groupId, map);
+							return stream;
+						} finally {
+							this.lock.unlock();
+						}
 					}
 				}
 				if(!flag){
@@ -307,15 +324,19 @@ public class kafkaClient {
     	  }
           public void run() {
           	try {
-                  // Passes the live server and channel holders, and new lists that replace the
-                  // live ones on success, so each entry is listed once. The copies are kept only
+                  // Fills new holders that replace the live ones on success, so each entry is
+                  // listed once and no caller sees a half-loaded setting. The copies are kept only
                   // for restoring.
+                  kafkaServerInfo kafkaServerNew = new kafkaServerInfo();
                   List<kafkaProducerInfo> kafkaProducersNew = new ArrayList<kafkaProducerInfo>();
                   List<kafkaConsumerInfo> kafkaConsumersNew = new ArrayList<kafkaConsumerInfo>();
-                  Map map = kafkaCommonUntils.accessPrivilege(channelId, sp_key, ip, port, kafkaServer, kafkaProducersNew, kafkaConsumersNew,kafkaChannel);
+                  kafkaChannelInfo kafkaChannelNew = new kafkaChannelInfo();
+                  Map map = kafkaCommonUntils.accessPrivilege(channelId, sp_key, ip, port, kafkaServerNew, kafkaProducersNew, kafkaConsumersNew,kafkaChannelNew);
                   if(map.get("code")=="101"){
+                  	kafkaServer = kafkaServerNew;
                   	kafkaProducers = kafkaProducersNew;
                   	kafkaConsumers = kafkaConsumersNew;
+                  	kafkaChannel = kafkaChannelNew;
       			  }else{
       				// Restores by swapping in the snapshot references. Callers already iterating
       				// keep the old list.
@@ -347,7 +368,7 @@ public class kafkaClient {
     			  // 等待流中的消息处理完
     			  try {
     				  while(!stream.isEmpty()){
-    					  
+    					  Thread.sleep(100);
     				  }
     			  } catch (ConsumerTimeoutException e) {
     				  // consumer.timeout.ms内没有新消息，流中的消息已处理完

@@ -3,8 +3,10 @@ package com.welmefen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,12 +17,18 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import kafka.consumer.ConsumerIterator;
 import kafka.consumer.ConsumerTimeoutException;
 import kafka.consumer.KafkaStream;
 
 import org.junit.Test;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 /**
  * 需要 stubs/start 启动的 ZooKeeper、Kafka 和配置服务替身（数据见 stubs/channels.json）
@@ -53,6 +61,31 @@ public class kafkaClientTest {
 
 	private static String unique() {
 		return UUID.randomUUID().toString();
+	}
+
+	// 以改过一项的通道配置创建客户端，随后恢复配置
+	private static kafkaClient clientWith(String setting, String changed) throws Exception {
+		String original = new String(Files.readAllBytes(CHANNELS), StandardCharsets.UTF_8);
+		writeChannels(original.replace(setting, changed));
+		try {
+			return new kafkaClient(CHANNEL, KEY);
+		} finally {
+			writeChannels(original);
+		}
+	}
+
+	// 在另一个线程里调用；锁没有释放时它会一直等下去
+	private static void inAnotherThread(Callable<?> call) throws Exception {
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		try {
+			executor.submit(call).get(2, TimeUnit.MINUTES);
+		} finally {
+			executor.shutdownNow();
+		}
+	}
+
+	private static long openFiles() {
+		return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
 	}
 
 	@Test
@@ -99,6 +132,49 @@ public class kafkaClientTest {
 		} catch (Exception e) {
 			assertEquals("该topic不存在，请检查该channelId是否配置该topic！", e.getMessage());
 		}
+	}
+
+	@Test
+	public void callsLeaveNoConnectionsOpen() throws Exception {
+		kafkaClient client = new kafkaClient(CHANNEL, KEY);
+		client.produce(unique(), TOPIC);
+		client.produceList(Arrays.asList(unique()), TOPIC);
+		long open = openFiles();
+		for (int i = 0; i < 20; i++) {
+			new kafkaClient(CHANNEL, KEY);
+			client.produce(unique(), TOPIC);
+			client.produceList(Arrays.asList(unique()), TOPIC);
+		}
+		assertTrue(openFiles() - open < 10);
+	}
+
+	@Test
+	public void settingsTheServiceLeavesOutKeepKafkasDefaults() throws Exception {
+		kafkaClient client = clientWith("\"compression_codec\": \"none\",", "");
+		String msg = unique();
+		client.produce(msg, TOPIC);
+		assertEquals(1, Collections.frequency(readAll(client.consume(TOPIC, unique())), msg));
+	}
+
+	@Test
+	public void failedCallsReleaseTheLock() throws Exception {
+		final kafkaClient noBroker = clientWith("\"127.0.0.1:9092\"", "\"127.0.0.1:1\"");
+		try {
+			noBroker.produce(unique(), TOPIC);
+			fail();
+		} catch (Exception e) {
+		}
+		inAnotherThread(() -> noBroker.consume(TOPIC, unique()));
+		final kafkaClient noZooKeeper = clientWith("\"127.0.0.1:2181\"", "\"127.0.0.1:1\"");
+		try {
+			noZooKeeper.consume(TOPIC, unique());
+			fail();
+		} catch (Exception e) {
+		}
+		inAnotherThread(() -> {
+			noZooKeeper.produce(unique(), TOPIC);
+			return null;
+		});
 	}
 
 	@Test
