@@ -151,8 +151,7 @@ public class kafkaClient {
 					msgs.clear();
 					KeyedMessage<String, String> km = null;
 					for(int j=0; j < msg.size(); j++ ){
-						String entry = msg.get(j);
-						km = new KeyedMessage<String, String>(kafkaProducer.getTopic(),entry);
+						km = new KeyedMessage<String, String>(kafkaProducer.getTopic(),msg.get(j));
 						msgs.add(km);
 					}
 					producer.send(msgs);
@@ -169,8 +168,7 @@ public class kafkaClient {
 							msgs.clear();
 							KeyedMessage<String, String> km = null;
 							for(int j=0; j < msg.size(); j++ ){
-								String entry = msg.get(j);
-								km = new KeyedMessage<String, String>(kafkaProducer.getTopic(),entry);
+								km = new KeyedMessage<String, String>(kafkaProducer.getTopic(),msg.get(j));
 								msgs.add(km);
 							}
 							producer.send(msgs);
@@ -278,7 +276,6 @@ public class kafkaClient {
 	public void updateConfigurationTiming(Integer interval){
 		// Set before the timer thread starts, so lookups stop retrying from now on.
 		this.updateFlag = true;
-		final Integer intervals = interval;
 		// This loop never ends. Each tick starts a new refresh thread, so a slow reload can
 		// overlap the next one.
 		new Thread(){
@@ -286,7 +283,7 @@ public class kafkaClient {
 				while(true){
 					try {
 						// The interval is in ms. For example, 60000 refreshes once a minute.
-						Thread.sleep(intervals);
+						Thread.sleep(interval);
 						new TimeRenewConfigThread().start();
 					} catch (Exception e) {
 						e.printStackTrace();
