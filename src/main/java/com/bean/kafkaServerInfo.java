@@ -18,7 +18,7 @@ public class kafkaServerInfo implements Cloneable {
     private String auto_commit_interval_ms;//自动提交的时间
     private String auto_offset_reset;//offset
     /**
-     * Used by the producer side. The zookeeper and auto-commit fields below belong to the consumer
+     * Used by the producer side. The zookeeper and auto-commit fields above belong to the consumer
      * side.
      */
     private String metadata_broker_list;//生产端的broker

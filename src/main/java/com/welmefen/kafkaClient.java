@@ -303,7 +303,7 @@ public class kafkaClient {
     	  kafkaChannelInfo kafkaChannelTemp = new kafkaChannelInfo();
     	  public TimeRenewConfigThread(){
               // Runs on the timer thread before start, so the snapshot is taken before
-              // accessPrivilege is given the holders.
+              // the reload.
               this.kafkaServerTemp = (kafkaServerInfo)kafkaServer.clone();
               this.kafkaProducersTemp = new ArrayList<kafkaProducerInfo>();
               for(kafkaProducerInfo kpi: kafkaProducers)  
